@@ -186,8 +186,9 @@ public class AirPlayController extends Thread {
 			return true;
 		}
 		selectedDevice = _device;
+		// Another device, or none, needs a socket of its own.
+		AirPlayCommands.closeSocket();
 		if (selectedDevice == null) {
-			AirPlayCommands.closeSocket();
 			result = false;
 		}
 		return result;

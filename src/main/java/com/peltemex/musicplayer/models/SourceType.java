@@ -1,0 +1,8 @@
+package com.peltemex.musicplayer.models;
+
+/**
+ * Where a piece of music comes from.
+ */
+public enum SourceType {
+    SPOTIFY
+}
