@@ -117,6 +117,10 @@ public class AppleTv {
                 answer(out, request[0], request[1], headers.get("authorization"), body);
             }
         } catch (IOException | RuntimeException e) {
+        } finally {
+            synchronized (clients) {
+                clients.remove(client);
+            }
         }
     }
 
