@@ -137,7 +137,7 @@ public class AirPlayCommands {
 	}
 
     public static AirDeviceResponse getCurrentStat() throws IOException{
-        return executeCommand(null,AirPlayController.AirPlayAction.playbackInfo.value);
+        return executeCommand("GET",AirPlayController.AirPlayAction.playbackInfo.value);
     }
 
 	public static AirDeviceResponse executeCommand(String action, String actionParm) {
@@ -146,8 +146,8 @@ public class AirPlayCommands {
 
 	/**
 	 * Opens the socket to the selected device on first use and reuses it while it stays open. A
-	 * null action writes nothing and only reads a response. On IOException the error is rethrown
-	 * unchecked.
+	 * null action writes nothing and only reads a response. On IOException, opening the socket
+	 * included, the error is rethrown unchecked.
 	 */
 	public static AirDeviceResponse executeCommand(String action, String actionParm, String url) {
 		AirPlayDevice d = AirPlayController.getSelectedDevice();
@@ -155,7 +155,7 @@ public class AirPlayCommands {
 			try {
 				socket = new Socket(d.getInetAddress(), d.getPort());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e.getMessage(), e);
 			}
 		}
 		try {
@@ -172,7 +172,8 @@ public class AirPlayCommands {
 			return response;
 		} catch (IOException e) {
 			LoggerWrapper.getLogger(clazz).warn("Error playing content: " + e.getMessage());
-			// Clearing the reference makes the next command open a fresh connection.
+			// Closing and clearing the socket makes the next command open a fresh connection.
+			closeSocket();
 			socket = null;
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -189,13 +190,13 @@ public class AirPlayCommands {
 		String payloadUrl = "http://" + d.getInetAddress().getHostAddress() + ":" + d.getPort() + AirPlayController.AirPlayAction.Photo.value;
         HttpURLConnection con;
         long totalLength = 0;
-		InputStream urlconn;
+		InputStream urlconn = null;
         try {
         	if(!isLocal) {
         		con = (HttpURLConnection) (new URL(url).openConnection());
         		con.setConnectTimeout(3000);
         		con.setReadTimeout(10000);
-        		con.setDoOutput(true);
+        		con.setDoOutput(false);
         		con.connect();
         		totalLength = con.getContentLength() ;
 				urlconn = con.getInputStream();
@@ -238,9 +239,18 @@ public class AirPlayCommands {
 			while ((l = in.readLine()) != null) {
 				LoggerWrapper.getLogger(clazz).info("l: " + l);
 			}
+			in.close();
 			response = new AirDeviceResponse();
 
 		}catch (Exception e){
+			LoggerWrapper.getLogger(clazz).warn("Error sending photo: " + e.getMessage());
+		}finally{
+			if (urlconn != null) {
+				try {
+					urlconn.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
         return response;
@@ -312,8 +322,10 @@ public class AirPlayCommands {
 				// header's byte count.
 				do {
 					bytesRead = in.read(cbuf);
-					totalBytesRead += bytesRead;
-					content.append(cbuf, 0, bytesRead);
+					if (bytesRead != -1) {
+						totalBytesRead += bytesRead;
+						content.append(cbuf, 0, bytesRead);
+					}
 				} while (bytesRead != -1 && totalBytesRead < contentLength);
 			}
 

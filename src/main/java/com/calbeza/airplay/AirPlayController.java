@@ -116,9 +116,9 @@ public class AirPlayController extends Thread {
         try {
             while (true){
                 try {
-                    // This iterates the live values view. A removal inside the loop ends this pass
-                    // through the outer catch, and the next pass starts after the 3 s sleep.
-                    Collection<AirPlayDevice> pingDevices = deviceMap.values();
+                    // This iterates a copy taken under the lock, so devices added or removed meanwhile
+                    // leave this pass whole.
+                    Collection<AirPlayDevice> pingDevices = getDeviceList();
                     for (AirPlayDevice _device : pingDevices) {
                         Thread.sleep(1);
                         InetAddress inetAddress = _device.getInetAddress();

@@ -19,6 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.fourthline.cling.support.model.PositionInfo;
@@ -141,6 +144,15 @@ public class AirPlayPlaybackTest {
 		assertEquals("120.0", info.get("duration"));
 		assertEquals("42.0", info.get("position"));
 		assertEquals("1.0", info.get("rate"));
+
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			Map<String, String> current = executor.submit(AirPlayCommands::getCurrentStat).get(5, TimeUnit.SECONDS).getContentParameterMap();
+			assertEquals("42.0", current.get("position"));
+		} finally {
+			executor.shutdownNow();
+			AirPlayCommands.closeSocket();
+		}
 	}
 
 	@Test

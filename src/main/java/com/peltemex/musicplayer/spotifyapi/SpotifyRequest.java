@@ -80,6 +80,7 @@ public class SpotifyRequest {
                 } catch (Exception e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return responseString;
