@@ -168,8 +168,7 @@ public class AirPlayCommands {
 				out.write(payload + "\n");
 				out.flush();
 			}
-			AirDeviceResponse response = getResponse(in);
-			return response;
+			return getResponse(in);
 		} catch (IOException e) {
 			LoggerWrapper.getLogger(clazz).warn("Error playing content: " + e.getMessage());
 			// Closing and clearing the socket makes the next command open a fresh connection.
@@ -190,7 +189,7 @@ public class AirPlayCommands {
 		String payloadUrl = "http://" + d.getInetAddress().getHostAddress() + ":" + d.getPort() + AirPlayController.AirPlayAction.Photo.value;
         HttpURLConnection con;
         long totalLength = 0;
-		InputStream urlconn = null;
+		InputStream source = null;
         try {
         	if(!isLocal) {
         		con = (HttpURLConnection) (new URL(url).openConnection());
@@ -199,7 +198,7 @@ public class AirPlayCommands {
         		con.setDoOutput(false);
         		con.connect();
         		totalLength = con.getContentLength() ;
-				urlconn = con.getInputStream();
+				source = con.getInputStream();
         	}else{
 				// A local URL carries the file path after ":4242/", URL-encoded. A URL without
 				// that marker throws and ends in the null return.
@@ -207,7 +206,7 @@ public class AirPlayCommands {
 				LoggerWrapper.getLogger(clazz).info("local: "+url);
         		File file = new File(url);
 				totalLength = file.length();
-				urlconn = new FileInputStream(file);
+				source = new FileInputStream(file);
 			}
             con = (HttpURLConnection) new URL(payloadUrl).openConnection();
             con.setUseCaches(false);
@@ -224,15 +223,15 @@ public class AirPlayCommands {
                 con.setRequestProperty("Authorization", makeAuthorization(AirPlayController.appleTVPassword, "PUT", "/photo"));
             }
             con.connect();
-            OutputStream urlconnOutput = con.getOutputStream();
+            OutputStream photoOutput = con.getOutputStream();
             byte[] buffer = new byte[133376];
 			int chunkLength;
-			while ((chunkLength = urlconn.read(buffer)) != -1) {
-				urlconnOutput.write(buffer, 0, chunkLength);
-				urlconnOutput.flush();
+			while ((chunkLength = source.read(buffer)) != -1) {
+				photoOutput.write(buffer, 0, chunkLength);
+				photoOutput.flush();
 			}
-			urlconnOutput.flush();
-			urlconnOutput.close();
+			photoOutput.flush();
+			photoOutput.close();
 			// The device's reply is only logged.
 			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String l;
@@ -245,9 +244,9 @@ public class AirPlayCommands {
 		}catch (Exception e){
 			LoggerWrapper.getLogger(clazz).warn("Error sending photo: " + e.getMessage());
 		}finally{
-			if (urlconn != null) {
+			if (source != null) {
 				try {
-					urlconn.close();
+					source.close();
 				} catch (IOException e) {
 				}
 			}
@@ -274,8 +273,7 @@ public class AirPlayCommands {
 			String body = "Content-Location: " + url + "\n";
 			body += "Start-Position: 0,000000\n";
 			// Content-Length counts chars of body, which equals bytes only for ASCII URLs.
-			String payload2 = payloadHdr + "Content-Length: " + body.length() + "\n\n" + body;
-			payload = payload2;
+			payload = payloadHdr + "Content-Length: " + body.length() + "\n\n" + body;
 		}
 		return payload;
 	}
@@ -329,8 +327,7 @@ public class AirPlayCommands {
 				} while (bytesRead != -1 && totalBytesRead < contentLength);
 			}
 
-			AirDeviceResponse response = new AirDeviceResponse(responseHeader.toString(), content == null ? null : content.toString());
-			return response;
+			return new AirDeviceResponse(responseHeader.toString(), content == null ? null : content.toString());
 		} catch (Exception e) {
 			LoggerWrapper.getLogger(clazz).warn("Error parsing response: " + e.getMessage());
 		}
@@ -381,7 +378,7 @@ public class AirPlayCommands {
             for (byte aHash : hash) {
                 // Byte >>> promotes with sign extension, and the 0x0f mask keeps only the high
                 // nibble. For example, byte 0xA5 gives "a5". Returns null if MD5 is unavailable.
-                buf[newIdx++] = hex[(int) (aHash >>> 4 & 0x0f)];
+                buf[newIdx++] = hex[aHash >>> 4 & 0x0f];
                 buf[newIdx++] = hex[aHash & 0x0f];
             }
             hashString = new String(buf);
