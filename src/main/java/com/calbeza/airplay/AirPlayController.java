@@ -83,14 +83,14 @@ public class AirPlayController extends Thread {
 		try {
 			LoggerWrapper.getLogger(clazz).info("Statring airplay scan.");
 			int counter = 1;
-			String realIP = null;
+			String ipPrefix = null;
 			try {
 				Pattern ip = Pattern.compile("([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3})(\\.[0-9]{1,3})");
 				Matcher matcher = ip.matcher(NetworkUtils.getLocalIpAddress());
 				if(matcher.find()) {
-					realIP = matcher.group(1) + ".";
+					ipPrefix = matcher.group(1) + ".";
 				} else {
-					realIP = "192.168.0.";
+					ipPrefix = "192.168.0.";
 				}
 			} catch (NullPointerException e) {
 				LoggerWrapper.getLogger(clazz).info("Exception in getting ip address prefix..");
@@ -101,10 +101,10 @@ public class AirPlayController extends Thread {
 			while (counter <= 255) {
 				Thread.sleep(1);
 				try {
-					InetAddress address = InetAddress.getByName(realIP + counter);
+					InetAddress address = InetAddress.getByName(ipPrefix + counter);
 					Socket airPlayPortSocket = new Socket();
 					airPlayPortSocket.connect(new InetSocketAddress(address, 7000), 80);
-					addDevice(new AirPlayDevice("Apple TV " + realIP + counter, address, 7000), false);
+					addDevice(new AirPlayDevice("Apple TV " + ipPrefix + counter, address, 7000), false);
 					airPlayPortSocket.close();
 				} catch (Exception e) {
 				}
@@ -119,21 +119,21 @@ public class AirPlayController extends Thread {
                     // This iterates a copy taken under the lock, so devices added or removed meanwhile
                     // leave this pass whole.
                     Collection<AirPlayDevice> pingDevices = getDeviceList();
-                    for (AirPlayDevice _device : pingDevices) {
+                    for (AirPlayDevice device : pingDevices) {
                         Thread.sleep(1);
-                        InetAddress inetAddress = _device.getInetAddress();
-                        Socket airPlayPortSocket = portSocket = new Socket();
+                        InetAddress inetAddress = device.getInetAddress();
+                        Socket airPlayPortSocket = new Socket();
                         try {
                             airPlayPortSocket.connect(new InetSocketAddress(inetAddress, 7000), 80);
-                            _device.failCount = 0;
-                            portSocket.close();
+                            device.failCount = 0;
+                            airPlayPortSocket.close();
                         } catch (Exception e) {
-                            _device.failCount++;
+                            device.failCount++;
                         }
                         // A device is dropped after its fourth consecutive failed probe. Any
                         // successful probe resets the count.
-                        if (_device.failCount > 3) {
-                            removeDevice(_device.getId());
+                        if (device.failCount > 3) {
+                            removeDevice(device.getId());
                         }
                     }
 
@@ -142,11 +142,11 @@ public class AirPlayController extends Thread {
                             for (AirPlayDevice d : removedDeviceList) {
                                 Thread.sleep(1);
                                 if (d != null) {
-                                    InetAddress i = d.getInetAddress();
-                                    Socket s = portSocket = new Socket();
+                                    InetAddress inetAddress = d.getInetAddress();
+                                    Socket airPlayPortSocket = new Socket();
                                     try {
-                                        s.connect(new InetSocketAddress(i, 7000), 80);
-                                        portSocket.close();
+                                        airPlayPortSocket.connect(new InetSocketAddress(inetAddress, 7000), 80);
+                                        airPlayPortSocket.close();
                                         addDevice(d, false);
                                         removedDeviceList.remove(d);
                                         // Restores at most one device per pass. The break also
@@ -175,17 +175,17 @@ public class AirPlayController extends Thread {
 	 * An unknown id selects null, which closes the socket and returns false.
 	 */
 	public static boolean setSelectedDevice(String deviceId) {
-		AirPlayDevice _device = deviceMap.get(deviceId);
-		return setSelectedDevice(_device);
+		AirPlayDevice device = deviceMap.get(deviceId);
+		return setSelectedDevice(device);
 	}
 
-	private static boolean setSelectedDevice(AirPlayDevice _device) {
+	private static boolean setSelectedDevice(AirPlayDevice device) {
 		boolean result = true;
 		// Reselecting the current device keeps its socket open.
-		if (_device != null && (selectedDevice == _device)) {
+		if (device != null && (selectedDevice == device)) {
 			return true;
 		}
-		selectedDevice = _device;
+		selectedDevice = device;
 		// Another device, or none, needs a socket of its own.
 		AirPlayCommands.closeSocket();
 		if (selectedDevice == null) {
@@ -250,7 +250,6 @@ public class AirPlayController extends Thread {
 			String url = playerContentItem.getUri();
 			playerContentItem.setUri(url);
 			AirDeviceResponse deviceResponse;
-            playerContentItem.getMediaType();
 			if (playerContentItem.getMediaType() == MediaItem.MediaType.IMAGE){
 				deviceResponse = AirPlayCommands.playPhotoCommand(url);
 			} else{
@@ -294,15 +293,15 @@ public class AirPlayController extends Thread {
 				Map<String, String> parms = response.getContentParameterMap();
 				// Duration is required, and a missing or unparsable value ends in the outer catch.
 				// Position falls back to 0.
-				int ttl = Float.valueOf(parms.get("duration")).intValue();
+				int duration = Float.valueOf(parms.get("duration")).intValue();
 				String strCurrentPos = parms.get("position");
 				int currentPos = 0;
 				try {
-					currentPos = (int) Float.valueOf(strCurrentPos).intValue();
+					currentPos = Float.valueOf(strCurrentPos).intValue();
 				} catch (Exception e) {
 				}
 				PositionInfo positionInfo = new PositionInfo(0,
-						ModelUtil.toTimeString(ttl),
+						ModelUtil.toTimeString(duration),
 						"",
 						ModelUtil.toTimeString(currentPos),
 						ModelUtil.toTimeString(currentPos)
@@ -325,12 +324,12 @@ public class AirPlayController extends Thread {
 	public static void seek(int newPosition) {
 		try {
 			LoggerWrapper.getLogger(clazz).info("Airplay seek ");
-			AirDeviceResponse _r = AirPlayCommands.seekCommand(newPosition);
-			if (_r.getResponseCode() == 200) {
+			AirDeviceResponse response = AirPlayCommands.seekCommand(newPosition);
+			if (response.getResponseCode() == 200) {
 				LoggerWrapper.getLogger(clazz).info("airplay seek success.");
 			} else {
-				LoggerWrapper.getLogger(clazz).info("airplay seek failed " + _r.getResponseMessage()+" & c : "+_r.getResponseCode());
-				check401Code(_r.getResponseCode());
+				LoggerWrapper.getLogger(clazz).info("airplay seek failed " + response.getResponseMessage()+" & c : "+response.getResponseCode());
+				check401Code(response.getResponseCode());
 			}
 		} catch (Exception e) {
 			LoggerWrapper.getLogger(clazz).warn("airplay seek exce " + e.getMessage());
@@ -342,25 +341,24 @@ public class AirPlayController extends Thread {
 	}
 
 	/**
-	 * okResultRequired true sends rate 0 (pause). False sends rate 1 (resume). Up to 2 retries
-	 * follow.
+	 * pause true sends rate 0 (pause). False sends rate 1 (resume). Up to 2 retries follow.
 	 */
-	public static void pause(boolean okResultRequired, Handler hander) {
-		rate(okResultRequired, 2);
+	public static void pause(boolean pause, Handler handler) {
+		rate(pause, 2);
 	}
 
-	private static void rate(boolean okResultRequired, int count) {
+	private static void rate(boolean pause, int count) {
 		try {
-			LoggerWrapper.getLogger(clazz).info("starting airplay pause action "+okResultRequired);
+			LoggerWrapper.getLogger(clazz).info("starting airplay pause action "+pause);
 			double rate;
-			if(okResultRequired){
+			if(pause){
 				rate = 0.0;
 			}else {
 				rate = 1.0;
 			}
 
-			AirDeviceResponse _r = AirPlayCommands.rateCommand(rate);
-			if (_r.getResponseCode() == 200) {
+			AirDeviceResponse response = AirPlayCommands.rateCommand(rate);
+			if (response.getResponseCode() == 200) {
 				LoggerWrapper.getLogger(clazz).info("airplay pause success");
 				if (rate == 0.0) {
 					airPlayState = AirPlayState.PAUSED;
@@ -368,14 +366,14 @@ public class AirPlayController extends Thread {
 					airPlayState = AirPlayState.PLAYING;
 				}
 			} else {
-				LoggerWrapper.getLogger(clazz).info("airplay pause failed resp " + _r.getResponseMessage() + " & respcode "+_r.getResponseCode());
-				int retryCode = check401Code(_r.getResponseCode());
+				LoggerWrapper.getLogger(clazz).info("airplay pause failed resp " + response.getResponseMessage() + " & respcode "+response.getResponseCode());
+				int retryCode = check401Code(response.getResponseCode());
 				// Retries on any non-200 code except the password case (0), 400 ms apart. Count 2
 				// allows at most 3 requests.
 				if(count > 0 && retryCode != 0) {
 					LoggerWrapper.getLogger(clazz).info("Retrying pause/resume  400ms " + count + " tries left");
 					SystemClock.sleep(400);
-					rate(okResultRequired, count - 1);
+					rate(pause, count - 1);
 
 				} else {
 					LoggerWrapper.getLogger(clazz).info("finish retries.");
