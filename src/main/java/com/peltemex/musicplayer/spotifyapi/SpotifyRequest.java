@@ -156,10 +156,7 @@ public class SpotifyRequest {
 
                     JSONArray artistArray = trackJSonObject.getJSONArray("artists");
                     JSONObject artistObj = artistArray.getJSONObject(0);
-                    String name = artistObj.getString("name");
-
-
-                    track.artistName = name;
+                    track.artistName = artistObj.getString("name");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -215,8 +212,7 @@ public class SpotifyRequest {
 
                     JSONArray artistArray = albumJson.getJSONArray("artists");
                     JSONObject artistObj = artistArray.getJSONObject(0);
-                    String name = artistObj.getString("name");
-                    album.artistName = name;
+                    album.artistName = artistObj.getString("name");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,8 +229,7 @@ public class SpotifyRequest {
                 // track items parsed below.
                 try {
                     JSONObject tracks = albumJson.getJSONObject("tracks");
-                    int itemCount = tracks.getInt("total");
-                    album.songCount = itemCount;
+                    album.songCount = tracks.getInt("total");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -289,8 +284,7 @@ public class SpotifyRequest {
                 try {
                     JSONArray artistArray = json.getJSONArray("artists");
                     JSONObject artistObj = artistArray.getJSONObject(0);
-                    String name = artistObj.getString("name");
-                    album.artistName = name;
+                    album.artistName = artistObj.getString("name");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -327,7 +321,7 @@ public class SpotifyRequest {
     public SpotifyResponse getMyPlayLists(String url, String token) {
         Log.d(TAG, "getNewReleases ");
         SpotifyResponse sr = new SpotifyResponse();
-        ArrayList<Album> newReleases = new ArrayList<>();
+        ArrayList<Album> playlists = new ArrayList<>();
 
         try {
             String reqURL;
@@ -348,12 +342,12 @@ public class SpotifyRequest {
                 JSONArray array = jsonObject.getJSONArray("images");
                 // Uses image 0, unlike the album code. A playlist without images throws here and
                 // ends the loop early, so the rest of the page is dropped.
-                playlist.setArtworkURL(((JSONObject) array.get(0)).getString("url"));
+                playlist.setArtworkURL(array.getJSONObject(0).getString("url"));
                 // Stores the playlist's tracks endpoint, which getSongsFromPlaylistUrl expects as
                 // input.
                 playlist.setPlaylistUrl(jsonObject.getJSONObject("tracks").getString("href"));
 
-                newReleases.add(playlist);
+                playlists.add(playlist);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -361,7 +355,7 @@ public class SpotifyRequest {
             e.printStackTrace();
         }
 
-        sr.setPlaylists(newReleases);
+        sr.setPlaylists(playlists);
         return sr;
     }
 
