@@ -419,7 +419,6 @@ public class AirPlayController extends Thread {
 		return 2;
 	}
 
-	Socket portSocket;
 	private long pausedTime = 0L;
 
 }
